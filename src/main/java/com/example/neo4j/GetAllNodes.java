@@ -299,8 +299,8 @@ public class GetAllNodes {
         try (Transaction tx = db.beginTx()) {
             String nodeClass = (String) epnNode.getOrDefault("class", "");
             String entityName = (String) epnNode.getOrDefault("entityName", "");
-            // These defaults must equal the values stored on existing nodes, or the exact-match
-            // query finds nothing.
+            // A created node stores these values too, defaults included, so the exact-match query
+            // finds it again.
             String parent = (String) epnNode.getOrDefault("parent", "none");
             String language = (String) epnNode.getOrDefault("language", "PD");
 
@@ -347,6 +347,8 @@ public class GetAllNodes {
                     }
                 }
                 newNode.setProperty("category", category);
+                newNode.setProperty("parent", parent);
+                newNode.setProperty("language", language);
                 newNode.setProperty("processed", 0);
 
                 // Retrieve and return the generated newtId
