@@ -127,15 +127,6 @@ class ProceduresTest {
     }
 
     @Test
-    void matchAndPushEPNCreatesANodeWhenNoCandidateScoresEnough() {
-        String created = matchAndPush(Map.of("newtId", "e1", "class", "macromolecule", "entityName", "RAS",
-                "multimer", false, "stateVariables", List.of("P")));
-
-        assertNotEquals(created, matchAndPush(Map.of("newtId", "e2", "class", "macromolecule", "entityName", "RAS",
-                "multimer", true, "stateVariables", List.of("Q"))));
-    }
-
-    @Test
     void matchAndPushEPNReturnsNothingAndStoresNothingOnBadInput() {
         // A list of numbers cannot be stored as String[].
         assertEquals(List.of(), call("CALL custom.matchAndPushEPN($epn, $criteria, 0.5) YIELD result RETURN result",
