@@ -342,7 +342,8 @@ public class GetAllNodes {
                     } else if (entry.getKey().equals("newtId")) {
                         // Replace the incoming newtId with a newly generated one
                         newNode.setProperty(entry.getKey(), Common.generateNodeId());
-                    } else {
+                    } else if (entry.getValue() != null) {
+                        // Neo4j cannot store null, so a null value is left out.
                         newNode.setProperty(entry.getKey(), entry.getValue());
                     }
                 }

@@ -77,6 +77,8 @@ public class PushCompartments {
                     for (var entry : data.entrySet()) {
                         String key = entry.getKey();
                         Object value = entry.getValue();
+                        // Neo4j cannot store null, so a null value (a null parent too) is left out
+                        if (value == null) continue;
 
                         if (value instanceof List<?> list) {
                             String[] array = list.stream()

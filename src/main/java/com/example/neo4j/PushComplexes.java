@@ -304,13 +304,14 @@ public class PushComplexes {
                                                 }
 
                                                 Node newComplex = tx.createNode(Label.label("complex"));
-                                                // Copies every incoming property except children.
-                                                // newtId is replaced by a generated id, and parent
-                                                // is rewritten through complexIds.
+                                                // Copies every incoming property except children and
+                                                // null values, which Neo4j cannot store. newtId is
+                                                // replaced by a generated id, and parent is rewritten
+                                                // through complexIds.
                                                 for (Map.Entry<String, Object> entry : incomingComplex.entrySet()) {
                                                         String key = entry.getKey();
                                                         Object value = entry.getValue();
-                                                        if (key.equals("children"))
+                                                        if (key.equals("children") || value == null)
                                                                 continue;
                                                         if (key.equals("newtId")) {
                                                                 newComplex.setProperty("newtId", Common.generateNodeId());

@@ -121,7 +121,9 @@ public class PushProcess {
                                         // Create a new process node.
                                         Node newProcess = tx.createNode(Label.label("process"));
                                         // Lists are stored as String[] and need String elements.
-                                        // newtId is replaced by a generated id.
+                                        // newtId is replaced by a generated id. A null value, which
+                                        // Neo4j cannot store, is left out, but a null id list still
+                                        // throws, as the lists are required.
                                         for (Map.Entry<String, Object> entry : process.entrySet()) {
                                                 Object value = entry.getValue();
                                                 if (value instanceof List<?> listVal) {
@@ -130,7 +132,7 @@ public class PushProcess {
                                                 } else if (entry.getKey().equals("newtId")) {
                                                         String newtId = Common.generateNodeId();
                                                         newProcess.setProperty(entry.getKey(), newtId);
-                                                } else {
+                                                } else if (value != null || entry.getKey().endsWith("NewtIds")) {
                                                         newProcess.setProperty(entry.getKey(), value);
                                                 }
                                         }

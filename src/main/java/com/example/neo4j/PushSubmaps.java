@@ -89,7 +89,8 @@ public class PushSubmaps {
                                                         // result.
                                                         String newtId = Common.generateNodeId();
                                                         newNode.setProperty(entry.getKey(), newtId);
-                                                } else {
+                                                } else if (value != null) {
+                                                        // Neo4j cannot store null, so a null value is left out.
                                                         newNode.setProperty(entry.getKey(), value);
                                                 }
                                         }

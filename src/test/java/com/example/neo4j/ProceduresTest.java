@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -77,6 +78,13 @@ class ProceduresTest {
                 Map.of("epn", epn, "criteria", EPN_CRITERIA)));
     }
 
+    // A copy of the map with the key set to null, which Map.of cannot hold.
+    private static Map<String, Object> withNull(Map<String, Object> map, String key) {
+        Map<String, Object> copy = new HashMap<>(map);
+        copy.put(key, null);
+        return copy;
+    }
+
     @Test
     void getEPNsScoresCandidatesWithEqualClassNameParentAndLanguage() {
         db.executeTransactionally("UNWIND $rows AS row CREATE (n:EPN) SET n = row, n.category = 'EPN', "
@@ -118,7 +126,7 @@ class ProceduresTest {
     void matchAndPushEPNReusesTheStoredNodeForTheSameEPNWithoutParentOrLanguage() {
         Map<String, Object> ras = Map.of("newtId", "e1", "class", "macromolecule", "entityName", "RAS", "multimer", false);
 
-        String created = matchAndPush(ras);
+        String created = matchAndPush(withNull(ras, "stateVariables"));
 
         assertTrue(created.startsWith("nwtN_"), created);
         assertEquals(created, matchAndPush(ras));
@@ -151,7 +159,7 @@ class ProceduresTest {
     void pushCompartmentsReusesByNameAndLanguageAndRemapsParents() {
         String query = "CALL custom.pushCompartments($list) YIELD result RETURN result";
         List<Object> first = call(query, Map.of("list", List.of(
-                Map.of("newtId", "c1", "entityName", "cell", "class", "compartment", "language", "PD"),
+                withNull(Map.of("newtId", "c1", "entityName", "cell", "class", "compartment", "language", "PD"), "parent"),
                 Map.of("newtId", "c2", "entityName", "nucleus", "class", "compartment", "language", "PD", "parent", "c1"))));
         List<Object> second = call(query, Map.of("list", List.of(
                 Map.of("newtId", "c9", "entityName", "cell", "class", "compartment", "language", "PD"),
@@ -167,7 +175,7 @@ class ProceduresTest {
     void pushSubmapsReusesByNameAndLanguage() {
         String query = "CALL custom.pushSubmaps($list) YIELD result RETURN result";
         String created = existing(single(query, Map.of("list", List.of(
-                Map.of("newtId", "s1", "entityName", "Sub A", "language", "PD", "class", "submap")))));
+                withNull(Map.of("newtId", "s1", "entityName", "Sub A", "language", "PD", "class", "submap"), "parent")))));
 
         assertEquals(created, existing(single(query, Map.of("list", List.of(
                 Map.of("newtId", "s2", "entityName", "Sub A", "language", "PD", "class", "submap"))))));
@@ -192,6 +200,8 @@ class ProceduresTest {
         assertEquals(created, existing(single(query, Map.of("process", process("p2", List.of("a"))))));
         // source 1/3 is below the source threshold of 50
         assertNotEquals(created, existing(single(query, Map.of("process", process("p3", List.of("a", "x", "y"))))));
+        // A null parent matches no stored process and is left off the new one.
+        assertEquals(1, call(query, Map.of("process", withNull(process("p4", List.of("a")), "parent"))).size());
     }
 
     private Map<String, Object> process(String newtId, List<String> sources) {
@@ -230,6 +240,9 @@ class ProceduresTest {
         assertEquals(List.of(outer), call("MATCH (c:complex {entityName: 'inner'}) RETURN c.parent", Map.of()));
         assertEquals(Map.of("complex", outer, "children", List.of()), get(single(query, Map.of("criteria", criteria,
                 "complexes", List.of(complex("x3", "outer", "c1", List.of())))), "existing"));
+        // A top-level complex may carry a null parent.
+        assertEquals(1, call(query, Map.of("criteria", criteria, "complexes",
+                List.of(withNull(complex("x4", "top", "c1", List.of()), "parent")))).size());
     }
 
     private Map<String, Object> complex(String newtId, String entityName, String parent, List<Map<String, Object>> children) {
