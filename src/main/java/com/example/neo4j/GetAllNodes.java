@@ -201,8 +201,8 @@ public class GetAllNodes {
         String firstLanguage = (String) firstNode.getOrDefault("language", "PD");
         String secondLanguage = (String) secondNode.getOrDefault("language", "PD");
 
-        // Early return if entityName or language don't match
-        if (!firstEntityName.equals(secondEntityName)) {
+        // Early return if entityName, class or language don't match
+        if (!firstEntityName.equals(secondEntityName) || !firstClass.equals(secondClass)) {
             return Stream.of(new BooleanResult(false));
         }
         if (!firstLanguage.equals(secondLanguage)) {
@@ -219,8 +219,8 @@ public class GetAllNodes {
         List<String> secondNodeStateVariables = extractStringList(secondNode.get("stateVariables"));
         List<String> secondNodeUnitsInfo = extractStringList(secondNode.get("unitsOfInformation"));
 
-        // Get the matching criteria for the current class
-        Map<String, Object> matchingCtr = matchingCriteria.get(firstClass);
+        // Get the matching criteria for the current class. A class without criteria scores 0.
+        Map<String, Object> matchingCtr = matchingCriteria.getOrDefault(firstClass, Map.of());
         System.out.println("Matching criteria: " + matchingCtr.toString());
 
         double matchScore = 0.0;

@@ -120,6 +120,8 @@ class ProceduresTest {
                 "stateVariables", List.of("P", "Q")), "criteria", criteria, "threshold", 0.0)));
         assertEquals(false, single(query, Map.of("first", first, "second", Map.of("entityName", "A", "class", "macromolecule",
                 "language", "AF", "stateVariables", List.of("P", "Q")), "criteria", criteria, "threshold", 0.0)));
+        assertEquals(false, single(query, Map.of("first", first, "second", Map.of("entityName", "A", "class", "simple chemical",
+                "stateVariables", List.of("P", "Q")), "criteria", criteria, "threshold", 0.0)));
     }
 
     @Test
