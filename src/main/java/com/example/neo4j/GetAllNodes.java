@@ -108,7 +108,9 @@ public class GetAllNodes {
                 }
                 if(type.equals("boolean")) {
                     boolean inputBool = (boolean) inputValue;
-                    matchScore += (nodeMultimer == inputBool ? 1 : 0) * weight;
+                    // A node lacking the property compares as false.
+                    boolean nodeBool = property.equals("multimer") ? nodeMultimer : (boolean) node.getProperty(property, false);
+                    matchScore += (nodeBool == inputBool ? 1 : 0) * weight;
                 } else if(type.equals("array")) {
                     List<String> inputList = (List<String>) inputValue;
                     if(property.equals("stateVariables")) {

@@ -95,7 +95,7 @@ class ProceduresTest {
                         // multimer only: 0.5, equal to the threshold
                         Map.of("newtId", "b", "parent", "c1", "multimer", true),
                         // Jaccard only: 0.167
-                        Map.of("newtId", "d", "parent", "c1", "multimer", false, "stateVariables", List.of("P", "Q")),
+                        Map.of("newtId", "d", "parent", "c1", "multimer", false, "stateVariables", List.of("P", "Q"), "active", true),
                         // other parent: not a candidate
                         Map.of("newtId", "e", "parent", "c2", "multimer", true, "stateVariables", List.of("Q", "R")))));
 
@@ -104,6 +104,10 @@ class ProceduresTest {
                 Map.of("criteria", EPN_CRITERIA, "input", Map.of("multimer", true, "stateVariables", List.of("Q", "R"))));
 
         assertEquals(List.of("a", "b"), ids);
+        // A boolean criterion other than multimer reads its own property.
+        assertEquals(List.of("d"), call("CALL custom.getEPNs('macromolecule', 'RAF', $criteria, 'c1', 'PD', 1.0, $input) "
+                + "YIELD node RETURN node.newtId", Map.of("criteria", Map.of("active", Map.of("type", "boolean", "contribution", 1.0)),
+                "input", Map.of("active", true))));
     }
 
     @Test
