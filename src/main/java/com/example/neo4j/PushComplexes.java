@@ -217,7 +217,8 @@ public class PushComplexes {
                                                         for (Map<String, Object> incomingChild : incomingChildren) {
                                                                 boolean matched = false;
                                                                 // Each incoming child takes the first candidate
-                                                                // child that nodesMatch accepts.
+                                                                // child that nodesMatch accepts and that no earlier
+                                                                // incoming child took.
                                                                 for (String candidateChildId : candidateChildIds) {
                                                                         // Retrieve candidate child node.
                                                                         Result epnResult = tx.execute(
@@ -253,6 +254,8 @@ public class PushComplexes {
                                                                                                                 "newtId"),
                                                                                                 "existing",
                                                                                                 candidateChildId));
+                                                                                // The break below ends the loop before the list is read again.
+                                                                                candidateChildIds.remove(candidateChildId);
                                                                                 matched = true;
                                                                                 break;
                                                                         }

@@ -232,6 +232,10 @@ class ProceduresTest {
         assertEquals(2, children.size());
         assertEquals(List.of(Map.of("incoming", "k1", "existing", children.get(0)),
                 Map.of("incoming", "k2", "existing", children.get(1))), get(reused, "children"));
+        // Two RAS children cannot both pair with the one stored RAS child.
+        Map<String, Object> ras = Map.of("newtId", "k3", "class", "macromolecule", "entityName", "RAS", "parent", "x2", "multimer", false);
+        assertNotEquals(get(created, "complex"), get(get(single(query, Map.of("criteria", params.get("criteria"),
+                "complex", complex("x2", "RAS:RAS", "c1", List.of(ras, ras)))), "existing"), "complex"));
     }
 
     @Test
