@@ -59,6 +59,7 @@ public class PushCompartments {
                 params.put("language", language);
                 Result queryResult = tx.execute(queryString, params);
                 Node existingNode = queryResult.hasNext() ? (Node)queryResult.next().get("n") : null;
+                queryResult.close();
                 if (existingNode != null) {
                     String nodeLanguage = (String)existingNode.getProperty("language", "");
                     if (!language.equals(nodeLanguage)) {

@@ -117,6 +117,7 @@ public class PushProcess {
                                                 matchFound = true;
                                         }
                                 }
+                                candidateRes.close();
                                 if (!matchFound) {
                                         // Create a new process node.
                                         Node newProcess = tx.createNode(Label.label("process"));

@@ -98,6 +98,7 @@ public class PushSubmaps {
                                         String newNodeNewtId = newNode.getProperty("newtId").toString();
                                         results.add(new ProcessMappingResult(incomingNewtId, newNodeNewtId));
                                 }
+                                queryResult.close();
                         }
                         tx.commit();
                 } catch (Exception e) {
