@@ -308,17 +308,17 @@ public class PushComplexes {
 
                                                 Node newComplex = tx.createNode(Label.label("complex"));
                                                 // Copies every incoming property except children and
-                                                // null values, which Neo4j cannot store. newtId is
-                                                // replaced by a generated id, and parent is rewritten
-                                                // through complexIds.
+                                                // null values (a null parent too), which Neo4j cannot
+                                                // store. newtId is replaced by a generated id, and
+                                                // parent is rewritten through complexIds.
                                                 for (Map.Entry<String, Object> entry : incomingComplex.entrySet()) {
                                                         String key = entry.getKey();
                                                         Object value = entry.getValue();
-                                                        if (key.equals("children") || value == null)
+                                                        if (key.equals("children"))
                                                                 continue;
                                                         if (key.equals("newtId")) {
                                                                 newComplex.setProperty("newtId", Common.generateNodeId());
-                                                        } else if (key.equals("parent")) {
+                                                        } else if (key.equals("parent") && value != null) {
                                                                 String mappedParent = complexIds.getOrDefault(value,
                                                                                 value.toString());
                                                                 newComplex.setProperty("parent", mappedParent);
@@ -327,7 +327,7 @@ public class PushComplexes {
                                                                 // element must be a String or toArray throws.
                                                                 newComplex.setProperty(key, ((List<?>) value).toArray(
                                                                                 new String[0]));
-                                                        } else {
+                                                        } else if (value != null) {
                                                                 newComplex.setProperty(key, value);
                                                         }
                                                 }
