@@ -75,7 +75,6 @@ public class GetAllNodes {
             Node node = (Node) row.get("n");
 
             // Get node properties for comparison
-            boolean nodeMultimer = (boolean) node.getProperty("multimer", false);
             // Absent array properties default to empty arrays, so they compare as empty sets in
             // jaccardSimilarity.
             String[] stateVars = (String[]) node.getProperty("stateVariables", new String[0]);
@@ -109,7 +108,7 @@ public class GetAllNodes {
                 if(type.equals("boolean")) {
                     boolean inputBool = (boolean) inputValue;
                     // A node lacking the property compares as false.
-                    boolean nodeBool = property.equals("multimer") ? nodeMultimer : (boolean) node.getProperty(property, false);
+                    boolean nodeBool = (boolean) node.getProperty(property, false);
                     matchScore += (nodeBool == inputBool ? 1 : 0) * weight;
                 } else if(type.equals("array")) {
                     List<String> inputList = (List<String>) inputValue;
