@@ -79,7 +79,6 @@ public class GetAllNodes {
             // jaccardSimilarity.
             String[] stateVars = (String[]) node.getProperty("stateVariables", new String[0]);
             String[] unitsInfo = (String[]) node.getProperty("unitsOfInformation", new String[0]);
-            String classType = (String) node.getProperty("class", "");
 
 
             // Convert arrays to lists for comparison
