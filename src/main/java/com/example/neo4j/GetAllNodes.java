@@ -90,7 +90,7 @@ public class GetAllNodes {
             // gives 0.5. The total is 0.667, which passes a threshold of 0.6.
             double matchScore = 0.0;
             for(String property : matchingCriteria.keySet()) {
-                HashMap<String, Object> criteria = (HashMap<String, Object>) matchingCriteria.get(property);
+                Map<String, Object> criteria = matchingCriteria.get(property);
                 System.out.println(property + criteria.toString());
                 // A missing or non-numeric "contribution" gives weight 0, so that criterion cannot
                 // raise the score.
@@ -227,7 +227,7 @@ public class GetAllNodes {
 
         // Process each property in the matching criteria
         for (String property : matchingCtr.keySet()) {
-            HashMap<String, Object> criteria = (HashMap<String, Object>) matchingCtr.get(property);
+            Map<String, Object> criteria = (Map<String, Object>) matchingCtr.get(property);
             System.out.println(property + criteria.toString());
 
             double weight = criteria.get("contribution") instanceof Number ?
