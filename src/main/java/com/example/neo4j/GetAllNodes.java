@@ -307,7 +307,7 @@ public class GetAllNodes {
             // Build input properties for matching
             Map<String, Object> inputNodeValues = new HashMap<>();
             for (String property : epnNode.keySet()) {
-                inputNodeValues.put(property, epnNode.getOrDefault(property, null));
+                inputNodeValues.put(property, epnNode.get(property));
             }
 
             // Invoke the helper to find matches
